@@ -802,6 +802,8 @@ public class AudioCacheService extends Service
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.context = getApplicationContext();
+		AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

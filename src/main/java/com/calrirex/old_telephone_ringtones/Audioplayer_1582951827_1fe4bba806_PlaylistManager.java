@@ -387,7 +387,7 @@ public class Audioplayer_1582951827_1fe4bba806_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// Saving runs only after EXPANDED has been broadcast, so listeners see both
 					// outcomes in that order.

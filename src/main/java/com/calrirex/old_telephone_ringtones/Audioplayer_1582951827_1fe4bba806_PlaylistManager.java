@@ -135,7 +135,7 @@ public class Audioplayer_1582951827_1fe4bba806_PlaylistManager extends IntentSer
 				// Single-pass loop so each early exit can break and still return the current
 				// playlist value, which stays null on every exit path.
 				do {
-					if (playlistLoader.isCancelled()) {
+					if (this.cancelled || playlistLoader.isCancelled()) {
 						break;
 					}
 					if (playlistLoader.state == Playlist.FileStore.State.FAILED) {
@@ -394,7 +394,7 @@ public class Audioplayer_1582951827_1fe4bba806_PlaylistManager extends IntentSer
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (!this.cancelled) { // a cancel that expandPlaylist met is reported already
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

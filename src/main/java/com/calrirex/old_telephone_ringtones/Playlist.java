@@ -2,7 +2,6 @@ package com.calrirex.old_telephone_ringtones;
 
 import android.content.Context;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -75,18 +74,22 @@ public class Playlist implements Serializable {
 			return state == State.CANCELLED;
 		}
 
-		/** Reads the playlist and its save time; FAILED when the file holds no playlist. */
+		/**
+		 * Reads the playlist and its save time: FileNotFoundException when there is no such file,
+		 * and state FAILED with an IOException when the file holds no playlist.
+		 */
 		void load(final Context context, final String name) throws IOException {
 			state = State.RUNNING;
 			try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(name))) {
 				timestamp = in.readLong();
 				playlist = (Playlist) in.readObject();
 				if (state == State.RUNNING) state = State.FINISHED;
-			} catch (final FileNotFoundException e) {
+			} catch (final IOException e) {
 				state = State.FAILED;
 				throw e;
-			} catch (final IOException | ClassNotFoundException | ClassCastException e) {
+			} catch (final ClassNotFoundException | ClassCastException e) {
 				state = State.FAILED;
+				throw new IOException(e);
 			}
 		}
 

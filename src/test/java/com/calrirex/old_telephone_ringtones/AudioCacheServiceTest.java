@@ -227,6 +227,9 @@ public class AudioCacheServiceTest {
 		assertEquals(ItemStatus.DOWNLOADED, service.getItem(url("bell.mp3")).status);
 		assertTrue(service.isCachedFile(url("bell.mp3")));
 		assertFalse(service.containsItem(url("before.mp3")));
+		service.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE), 0, 1);
+		startNext(AudioCacheLoader.class);
+		assertEquals("switched", await(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
 
 		service.switchCache("missing", false);
 		startNext(AudioCacheLoader.class);

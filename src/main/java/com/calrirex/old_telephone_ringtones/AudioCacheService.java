@@ -212,22 +212,16 @@ public class AudioCacheService extends Service
 		return download(fromUri, false, false, null);
 	}
 	/**
-	 * Called on every request, even for a URI that is already cached, so each call that gets past
-	 * the pending check raises activeDownloads by one through startForegroundNotification. Only
-	 * the DOWNLOADED, CANCELLED and ERROR handlers, and the updater handlers, lower it again and
-	 * take the service out of the foreground when it reaches zero.
+	 * Each download that is started raises activeDownloads by one through
+	 * startForegroundNotification. Only the DOWNLOADED, CANCELLED and ERROR handlers, and the
+	 * updater handlers, lower it again and take the service out of the foreground when it reaches
+	 * zero.
 	 */
 	public final boolean download(String fromUri, boolean forceDownload, boolean autoPlay, PendingIntent autoplayIntent)
 	{
 		// A URI that is already pending returns true without posting a notification or touching
 		// the counter, so the same URL is never queued twice while its download is still open.
 		if (isPending(fromUri)) return true;
-		// The service enters the foreground before any of the checks below run, so the
-		// notification is shown even when the request ends up served from the cache or the device
-		// is offline.
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 		boolean isStarted = false;
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
@@ -249,6 +243,11 @@ public class AudioCacheService extends Service
 			// it had before.
 			if (fromUri != null && ConnectivityChecker.isOnline())
 			{
+				// The service enters the foreground only for a download that is started, as only
+				// its result lowers the counter again.
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 				cacheMap.setItemStatus(fromUri, ItemStatus.QUEUED);
 				final File file = new File(cacheMap.getDirectory());
 				// The cache directory is created before FileDownloader is started, so the target
@@ -449,8 +448,7 @@ public class AudioCacheService extends Service
 						if (isPending)
 						{
 							--activeDownloads;
-							// The counter is clamped at zero, so extra results (for example from a
-							// cache hit that raised it but never sends one) cannot drive it below
+							// The counter is clamped at zero, so extra results cannot drive it below
 							// zero. At zero, changes are saved and the notification is removed.
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -474,10 +472,12 @@ public class AudioCacheService extends Service
 							{
 								// All extras of the downloader broadcast are copied, including
 								// autoplay and its PendingIntent, so the updater's SAVED reply can
-								// start playback. The three extras set after this line take
-								// precedence over the copied ones.
+								// start playback, unless the active map's handling above started it
+								// already. The extras set after this line take precedence over the
+								// copied ones.
 								audioCacheUpdaterService.putExtras(intent.getExtras());
 							}
+							if (cacheMap.containsItem(fromUri)) audioCacheUpdaterService.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 							audioCacheUpdaterService.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
 							audioCacheUpdaterService.putExtra(AudioCacheService.EXTRA_KEY, fromUri);
 							audioCacheUpdaterService.putExtra(AudioCacheService.EXTRA_PATH, toPath);
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service
 					}
 					else {
 						// A normal LOADED reply is applied only if it is for the active cache; a
-						// reply for a cache switched away from meanwhile is ignored.
+						// reply for another cache only ends its load.
 						if (filename.equals(currentFilename)) {
 							switchCache(filename, true);
 							if (filename.equals(pendingFilename)) pendingFilename = "";
@@ -729,6 +729,7 @@ public class AudioCacheService extends Service
 							broadcastLoaded(filename);
 							loadingFilename = "";
 						}
+						else if (filename.equals(loadingFilename)) loadingFilename = "";
 					}
 				}
 			}
@@ -1058,6 +1059,7 @@ public class AudioCacheService extends Service
 				final String path = cacheMap.getItemPath(key);
 				if (path != null && path.length() > 0)
 				{
+					final AudioCacheMap itemCacheMap = cacheMap;
 					final File file = new File(path);
 					if (file.exists())
 					{
@@ -1067,10 +1069,10 @@ public class AudioCacheService extends Service
 									public final void onResult(boolean isSuccess)
 									{
 										if (isSuccess) {
-											// Runs when the deletion finishes, and uses whichever
-											// map is active at that moment.
-											cacheMap.setItemOnDisk(key, false);
-											cacheMap.setItemStatus(key, ItemStatus.READY);
+											// Runs when the deletion finishes, and updates the map
+											// that held the item when the deletion was queued.
+											itemCacheMap.setItemOnDisk(key, false);
+											itemCacheMap.setItemStatus(key, ItemStatus.READY);
 											broadcastDeleted(key, path);
 										}
 										else broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

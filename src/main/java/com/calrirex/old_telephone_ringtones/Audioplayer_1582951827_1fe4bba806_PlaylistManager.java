@@ -139,6 +139,7 @@ public class Audioplayer_1582951827_1fe4bba806_PlaylistManager extends IntentSer
 						break;
 					}
 					if (playlistLoader.state == Playlist.FileStore.State.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 						break;
 					}
 					// Example: with now at 100000, a timestamp of 40000 and a maximum age of

@@ -76,9 +76,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(final RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // Feeds in the last applied count, so an adaptive result becomes the base the next time
-        // the view attaches.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Applied through super, so the given count stays the base the next time the view
+        // attaches.
+        super.setSpanCount(calculateSpanCount(spanCount));
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(final int spanCount) {
 		super.setSpanCount(spanCount);
-		// Kept so recalculation starts from the most recently applied span count.
+		// Kept so recalculation starts from the span count that was asked for.
 		this.spanCount = spanCount;
 	}
 	
@@ -111,8 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
            	} else {
             	target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
            	}
-           	final GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-           	gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+           	ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
     	}
 	}
 }

@@ -182,6 +182,7 @@ public class AudioCacheServiceTest {
 		assertFalse(service.queueDownload(url("other.mp3")));
 		assertFalse(service.containsItem(url("other.mp3")));
 		assertEquals(null, shadowOf(context).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

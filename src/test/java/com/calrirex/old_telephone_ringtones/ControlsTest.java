@@ -26,26 +26,37 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 	/** A grid 1440 pixels wide, laid out in an activity, on a screen 1080 pixels wide. */
-	private static int spanCountOfWideGrid() {
+	private static RecyclerView wideGrid() {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final RecyclerView recyclerView = new RecyclerView(activity);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
 		activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1440, ViewGroup.LayoutParams.MATCH_PARENT));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1440, recyclerView.getWidth());
+		return recyclerView;
+	}
+
+	private static int spanCount(final RecyclerView recyclerView) {
 		return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
 	}
 
 	@Test
 	@Config(qualifiers = "w1080dp-h1920dp-mdpi")
 	public void columnGridWidensSpanCountInAdaptiveLayout() {
-		assertEquals(4, spanCountOfWideGrid());
+		final RecyclerView recyclerView = wideGrid();
+		assertEquals(4, spanCount(recyclerView));
+		// Attached again, the grid starts from the given count, not from the widened one.
+		final ViewGroup parent = (ViewGroup) recyclerView.getParent();
+		parent.removeView(recyclerView);
+		parent.addView(recyclerView, new ViewGroup.LayoutParams(1440, ViewGroup.LayoutParams.MATCH_PARENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, spanCount(recyclerView));
 	}
 
 	@Test
 	@Config(qualifiers = "w540dp-h960dp-xxhdpi")
 	public void columnGridKeepsSpanCountOnPhone() {
-		assertEquals(3, spanCountOfWideGrid());
+		assertEquals(3, spanCount(wideGrid()));
 	}
 
 	@Test

@@ -1,18 +1,18 @@
 package com.calrirex.old_telephone_ringtones;
 
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.EXTRA_FILENAME;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.EXTRA_FILES_RES_ID;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.EXTRA_MAX_AGE_MILLISECS;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.EXTRA_PLAYLIST_ID;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.EXTRA_STATUS;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.EXTRA_TITLES_RES_ID;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.getCurrentPlaylist;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.getPrefix;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.loadIntent;
-import static com.calrirex.old_telephone_ringtones.Audioplayer_1582951827_1fe4bba806_PlaylistManager.setCurrentPlaylist;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.EXTRA_FILENAME;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.EXTRA_FILES_RES_ID;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.EXTRA_MAX_AGE_MILLISECS;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.EXTRA_PLAYLIST_ID;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.EXTRA_STATUS;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.EXTRA_TITLES_RES_ID;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.EXTRA_TRACK_TYPES_RES_ID;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.getCurrentPlaylist;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.getPrefix;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.loadIntent;
+import static com.calrirex.old_telephone_ringtones.PlaylistManager.setCurrentPlaylist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -64,8 +64,8 @@ public class PlaylistManagerTest {
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-		final ServiceController<Audioplayer_1582951827_1fe4bba806_PlaylistManager> controller =
-				Robolectric.buildService(Audioplayer_1582951827_1fe4bba806_PlaylistManager.class, intents[0]).create();
+		final ServiceController<PlaylistManager> controller =
+				Robolectric.buildService(PlaylistManager.class, intents[0]).create();
 		try {
 			for (int i = 0; i < intents.length; i++) {
 				controller.withIntent(intents[i]).startCommand(0, i + 1);
@@ -84,7 +84,7 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent request(final String action, final String filename) {
-		final Intent intent = new Intent(getPrefix() + "action." + action, null, app, Audioplayer_1582951827_1fe4bba806_PlaylistManager.class);
+		final Intent intent = new Intent(getPrefix() + "action." + action, null, app, PlaylistManager.class);
 		return intent.putExtra(EXTRA_FILENAME, filename);
 	}
 
@@ -179,7 +179,7 @@ public class PlaylistManagerTest {
 		new Playlist.FileStore(playlist("other")).save(app, "other.playlist");
 		assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING #cancelled"),
 				run(2, request("CANCEL", null), loadIntent(app, "other.playlist"), expandAndSave("cancelled.playlist")));
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1582951827_1fe4bba806_PlaylistManager.readStatus(app));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
 		assertSame(current, getCurrentPlaylist());
 		assertSame(current, AudioService.playlist);
 		assertFalse(app.getFileStreamPath("cancelled.playlist").exists());
@@ -189,7 +189,7 @@ public class PlaylistManagerTest {
 	public void progressChecksFollowThePersistedStatus() throws Exception {
 		setCurrentPlaylist(playlist("status"));
 		run(1, request("SAVE", "status.playlist"));
-		assertEquals(PlaylistStatus.SAVED, Audioplayer_1582951827_1fe4bba806_PlaylistManager.readStatus(app));
+		assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 		final String[] statuses = {"SAVED", "EXPANDING", "LOADING", "SAVING"};
 		final String[] expected = {"false false false", "true true true", "false false true", "true false false"};
 		for (int i = 0; i < statuses.length; i++) {
@@ -199,9 +199,9 @@ public class PlaylistManagerTest {
 						.edit().putString("STATUS", statuses[i]).commit();
 			}
 			assertEquals(statuses[i], expected[i],
-					Audioplayer_1582951827_1fe4bba806_PlaylistManager.isSavingOrExpanding(app) + " "
-					+ Audioplayer_1582951827_1fe4bba806_PlaylistManager.isExpanding(app) + " "
-					+ Audioplayer_1582951827_1fe4bba806_PlaylistManager.isLoadingOrExpanding(app));
+					PlaylistManager.isSavingOrExpanding(app) + " "
+					+ PlaylistManager.isExpanding(app) + " "
+					+ PlaylistManager.isLoadingOrExpanding(app));
 		}
 	}
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * written to SharedPreferences so other components can poll it, and outcomes are sent as local
  * broadcasts.
  */
-public class Audioplayer_1582951827_1fe4bba806_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -55,8 +55,8 @@ public class Audioplayer_1582951827_1fe4bba806_PlaylistManager extends IntentSer
 	private static final String PLAYLIST_SAVED = PREFIX + ".broadcast.PLAYLIST_SAVED";
 	private static final String ERROR = PREFIX + ".broadcast.ERROR";
 
-	public Audioplayer_1582951827_1fe4bba806_PlaylistManager() {
-		super("Audioplayer_1582951827_1fe4bba806_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class Audioplayer_1582951827_1fe4bba806_PlaylistManager extends IntentSer
 	 */
 	static Intent loadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent(ACTION_LOAD,
-				null, context, Audioplayer_1582951827_1fe4bba806_PlaylistManager.class);
+				null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -120,7 +120,7 @@ public class Audioplayer_1582951827_1fe4bba806_PlaylistManager extends IntentSer
 	}
 
 	static void setCurrentPlaylist(final Playlist currentPlaylist) {
-		Audioplayer_1582951827_1fe4bba806_PlaylistManager.currentPlaylist = currentPlaylist;
+		PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
 	// Loading playlist from file.

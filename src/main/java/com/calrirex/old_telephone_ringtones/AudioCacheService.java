@@ -684,25 +684,22 @@ public class AudioCacheService extends Service
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 							final AudioCacheMap oldCache = AudioCacheService.getCacheMap(filename);
 							if (oldCache != null) {
-								if (oldCache != null) {
-									oldCache.deleteListener = cacheListener;
-									oldCache.statusListener = cacheItemListener;
-									if (oldCache != cacheMap && cacheMap != null) {
-										oldCache.mergeFrom(cacheMap);
-									}
-									cacheMap = oldCache;
-									registerCacheMap(currentFilename, cacheMap);
+								oldCache.deleteListener = cacheListener;
+								oldCache.statusListener = cacheItemListener;
+								if (oldCache != cacheMap && cacheMap != null) {
+									oldCache.mergeFrom(cacheMap);
 								}
+								cacheMap = oldCache;
+								registerCacheMap(currentFilename, cacheMap);
 								final File toDelete = getFileStreamPath(filename);
 								final String path = toDelete.getAbsolutePath();
 								if (toDelete.exists()) {
-									final FileDeleter del = new FileDeleter(new FileDeleter.DeleteResultListener() {
+									new FileDeleter(new FileDeleter.DeleteResultListener() {
 										@Override
 										public final void onResult(boolean deleted) {
 											// nothing
 										}
-									});
-									del.execute(path);
+									}).execute(path);
 								}
 								markNotFound(AudioCacheService.this, filename);
 								if (filename != null && filename.length() > 0 && cacheMaps != null) {
@@ -783,7 +780,6 @@ public class AudioCacheService extends Service
 	private void saveIfChanged()
 	{
 		if (hasChanged()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -64,8 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					}
 					previousOffsetToDefaultColumnWidth = offsetToDefaultColumnWidth;
 				}
-			} else {
-				final int columnWidth = recyclerView.getWidth();
 			}
 		} while (false);
 
@@ -103,13 +100,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	  	@Override
     	public final void onGlobalLayout() {
-           	final View target = recyclerView;
            	// The listener is removed before anything else so it fires only once; the removal
            	// method was renamed at API 16.
-           	if (Build.VERSION.SDK_INT < 16) {
-            	target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+           	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            	recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
            	} else {
-            	target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            	recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
            	}
            	ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
     	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -334,7 +335,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -366,7 +367,7 @@ public class PlaylistManager extends IntentService {
 				final String playlistId = playlist.id;
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				final int descriptionsresId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				boolean saveAfterExpanding = false;
@@ -378,7 +379,7 @@ public class PlaylistManager extends IntentService {
 				final Playlist expandedPlaylist = 
 						expandPlaylist(
 								playlist, 
-								filesResId, titlesResId, descriptionsresId, 
+								filesResId, titlesResId, descriptionsResId, 
 								trackTypesResId
 								);
 				if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
